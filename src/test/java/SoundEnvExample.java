@@ -49,7 +49,7 @@ public class SoundEnvExample {
 
 		// The device: a headset plug, a volume key, a tap on the dialog's positive button.
 		SystemClock.sleep(100);
-		activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
+		activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,16 +79,17 @@ public class SoundEnvInterfaceTest {
 		return messages;
 	}
 
-	private List<String> plug() {
-		activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
+	/** A headset event as the system sends it: "state" 1 plugged in, 0 pulled out. */
+	private List<String> plug(int state) {
+		activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
 		shadowOf(Looper.getMainLooper()).idle();
 		return sent();
 	}
 
 	@Test
 	public void launchSeedsTheFlagFromTheWiredHeadset() {
-		launch(true);
-		assertEquals(asList(OUT), plug());
+		launch(false);
+		assertEquals("the seeded state, as the sticky broadcast repeats it", emptyList(), plug(0));
 	}
 
 	@Test
@@ -97,42 +97,43 @@ public class SoundEnvInterfaceTest {
 		launch(false);
 		audio.setWiredHeadsetOn(true);
 		controller.pause().resume();
-		assertEquals(asList(OUT), plug());
+		assertEquals(asList(OUT), plug(0));
 		SystemClock.sleep(100);
 		unityCalls("initHeadPhonePluggedOut");
-		assertEquals(asList(OUT), plug());
+		assertEquals(asList(OUT), plug(0));
 	}
 
 	@Test
 	public void plugEventsAlternateAndAreDebouncedAndNeedFocus() {
 		launch(false);
-		assertEquals(asList(IN), plug());
+		assertEquals(asList(IN), plug(1));
 		SystemClock.sleep(100);
-		assertEquals(asList(OUT), plug());
+		assertEquals(asList(OUT), plug(0));
 		SystemClock.sleep(30);
-		assertEquals(emptyList(), plug());
+		assertEquals(emptyList(), plug(1));
 		SystemClock.sleep(30);
-		assertEquals("within 50 ms of a dropped event", emptyList(), plug());
+		assertEquals("within 50 ms of a dropped event", emptyList(), plug(0));
 		SystemClock.sleep(100);
 		controller.windowFocusChanged(false);
-		assertEquals(emptyList(), plug());
+		assertEquals(emptyList(), plug(1));
 		controller.windowFocusChanged(true);
 		SystemClock.sleep(100);
-		assertEquals("the unfocused event flipped the flag", asList(OUT), plug());
+		assertEquals("the unfocused event set the flag", asList(OUT), plug(0));
+		activity = controller.recreate().windowFocusChanged(true).get();
+		SystemClock.sleep(100);
+		assertEquals("the destroyed activity's receiver is gone", asList(IN), plug(1));
 	}
 
 	@Test
-	public void volumeKeysSetTheAlarmToTheMusicIndexPlusOneCappedAtTheMusicMaximum() {
+	public void volumeKeysStepTheAlarmVolumeUpAndDown() {
 		launch(false);
-		Map<?, ?> streams = ReflectionHelpers.getField(shadowOf(audio), "streamStatus");
-		ReflectionHelpers.setField(streams.get(AudioManager.STREAM_MUSIC), "maxVolume", 5);
-		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_ALARM));
 		assertEquals(asList(VOLUME), sent());
-		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
 		assertEquals(asList(VOLUME), sent());
 		audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
 		activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));

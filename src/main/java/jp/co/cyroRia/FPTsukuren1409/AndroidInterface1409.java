@@ -42,7 +42,7 @@ public class AndroidInterface1409 extends UnityPlayerActivity{
 		//ブロードキャストレシーバーを初期化
 		initializeBroadCastReceiver();
 
-		// Seeds the flag from the real headset state; after this the receiver only toggles it.
+		// Seeds the flag from the real headset state; after this each plug event sets it.
 		isHeadPhonePluggedOut = !mAudioManager.isWiredHeadsetOn();
 		if(isHeadPhonePluggedOut){
 			// The same text is logged on every resume, so the log alone does not tell the two
@@ -57,9 +57,15 @@ public class AndroidInterface1409 extends UnityPlayerActivity{
 	protected void onResume() {
 		//もう一度設定を取得し直す
 		super.onResume();
-		// Re-read on every resume so a toggled flag that has drifted is reset from the real
-		// headset state.
+		// Re-read on every resume so a flag that a dropped event left behind is reset from the
+		// real headset state.
 		initHeadPhonePluggedOut();
+	}
+
+	protected void onDestroy() {
+		// Registered in onCreate, so released here before the activity goes.
+		super.unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 
 	// フォーカス
@@ -108,18 +114,20 @@ public class AndroidInterface1409 extends UnityPlayerActivity{
 					Log.d("AndroidInterface", "isHeadPhonePluggedOut false");
 				}
 				// 抜き差しによってフラグ管理メンバを変更する
-				if(UnityPlayer.currentActivity.hasWindowFocus() && !isHeadPhonePluggedOut){
+				boolean pluggedOut = intent.getIntExtra("state", 0) == 0;
+				if(UnityPlayer.currentActivity.hasWindowFocus() && pluggedOut && !isHeadPhonePluggedOut){
 					isHeadPhonePluggedOut = true;
 					// ヘッドフォンが抜けたのでコールバック関数を呼ぶ
 					UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedOut", "");
-				} else if(UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut) {
+				} else if(UnityPlayer.currentActivity.hasWindowFocus() && !pluggedOut && isHeadPhonePluggedOut) {
 					isHeadPhonePluggedOut = false;
 					// ヘッドフォンが刺さったのでコールバック関数を呼ぶ
 					UnityPlayer.UnitySendMessage("SoundEnvInterface","OnHeadPhonePluggedIn", "");
 				}
 				else{
-					// Without focus the flag still flips, so it stays in step for the next event.
-					isHeadPhonePluggedOut = !isHeadPhonePluggedOut;
+					// Without focus, or when the event repeats the stored state (as the sticky broadcast
+					// on registering does), nothing is sent and the flag takes the event's state.
+					isHeadPhonePluggedOut = pluggedOut;
 				}
 			}
 		};
@@ -143,11 +151,11 @@ public class AndroidInterface1409 extends UnityPlayerActivity{
 		}
 		boolean result = false;
 		if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			int maxVolIndex = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			int nowVolIndex = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			// Music-stream index plus one, capped at the music maximum: 14 of 15 gives 15, and 15
-			// stays 15. Both volume keys take this path.
-			int nextVolIndex = nowVolIndex + 1;
+			int maxVolIndex = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+			int nowVolIndex = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+			// Alarm index one step up or down, capped at the alarm maximum; the system keeps it at
+			// or above the alarm minimum.
+			int nextVolIndex = keyCode == KeyEvent.KEYCODE_VOLUME_UP ? nowVolIndex + 1 : nowVolIndex - 1;
 			if (nextVolIndex > maxVolIndex) {
 				nextVolIndex = maxVolIndex;
 			}
