@@ -28,10 +28,10 @@ public class AndroidInterface1409 extends UnityPlayerActivity{
 	 * dropped.
 	 */
 	private long oldTime = System.currentTimeMillis();
-	private static AndroidInterface1409 mInstans = null;
+	private static AndroidInterface1409 mInstance = null;
 
 	public void onCreate(Bundle savedInstanceState) {
-		mInstans = this;
+		mInstance = this;
 
 		// 通常のロードを実行
 		super.onCreate(savedInstanceState);

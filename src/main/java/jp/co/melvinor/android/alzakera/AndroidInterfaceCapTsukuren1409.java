@@ -27,10 +27,10 @@ public class AndroidInterfaceCapTsukuren1409 extends UnityPlayerActivity{
 	 * dropped.
 	 */
 	private long oldTime = System.currentTimeMillis();
-	private static AndroidInterfaceCapTsukuren1409 mInstans = null;
+	private static AndroidInterfaceCapTsukuren1409 mInstance = null;
 
 	public void onCreate(Bundle savedInstanceState) {
-		mInstans = this;
+		mInstance = this;
 
 		// 通常のロードを実行
 		super.onCreate(savedInstanceState);
